@@ -1,0 +1,5 @@
+package syronor.execreate.brandolpremium.resources;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
