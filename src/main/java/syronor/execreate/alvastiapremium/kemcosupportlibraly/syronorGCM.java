@@ -630,6 +630,7 @@ public class syronorGCM {
 					if (!stGCM_REGID.equals(regid)) {
 						iGCM_ERROR = 4;
 					}
+				}
 
 					// Any nonzero error, from this run or one saved earlier, triggers a retry that
 					// follows the user's current on or off choice.
@@ -642,7 +643,6 @@ public class syronorGCM {
 							}
 						}
 					}
-				}
 
 			}
 		} else {
