@@ -354,7 +354,7 @@ public class syronorAdvPop {
 
 		String la = Locale.getDefault().getLanguage();
 		
-		if(la.indexOf("ja")==-1){
+		if(la.indexOf("ja")!=-1){
 			la = "ja";
 		}else{
 			la = "en";

@@ -114,6 +114,14 @@ public class AdvPopTest {
 	}
 
 	@Test
+	public void englishDeviceGetsTheEnglishBanner() {
+		new syronorAdvPop(game).adv_view();
+		Host.runBackground();
+
+		assertEquals(R.drawable.kemcobanner_en, drawnFrom((ImageView) part(0)));
+	}
+
+	@Test
 	public void bannerModeShowsSizedBannerThenHidesAndReleases() {
 		syronorAdvPop pop = new syronorAdvPop(game);
 
