@@ -31,6 +31,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -637,7 +638,7 @@ public class syronorAdvPop {
 			
 			int winY = webHight+buff;
 			
-			LayoutParams npp = new LayoutParams(FP,winY);		
+			LayoutParams npp = new FrameLayout.LayoutParams(FP,winY);		
 			popLayout.setLayoutParams(npp);
 			
 			

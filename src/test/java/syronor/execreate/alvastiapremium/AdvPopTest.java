@@ -126,6 +126,7 @@ public class AdvPopTest {
 		syronorAdvPop pop = new syronorAdvPop(game);
 
 		pop.adv_bunner_view(5, 7);
+		Host.runBackground();
 
 		ImageView banner = (ImageView) part(0);
 		assertTrue(popup().isShowing());
