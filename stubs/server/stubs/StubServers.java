@@ -43,6 +43,9 @@ public final class StubServers {
 	public volatile int adHeight = 150;
 	public volatile String adPage = "news.html";
 
+	/** While set, the publisher's registration server answers 503 (Service Unavailable). */
+	public volatile boolean registrationDown;
+
 	/** Registration ids that the publisher's server holds, per package name. */
 	private final Map<String, Set<String>> registered = new ConcurrentHashMap<>();
 
@@ -62,12 +65,12 @@ public final class StubServers {
 	private StubServers() throws Exception {
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-		http.createContext("/eula/get_eula.php", handler(this::eula));
 		http.createContext("/ad/get_ver.php", handler(this::adVersion));
 		http.start();
 
 		https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		https.createContext("/eula/get_eula.php", handler(this::eula));
 		https.createContext("/gcm/gcm_add.php", handler(this::gcmAdd));
 		https.createContext("/gcm/gcm_delete.php", handler(this::gcmDelete));
 		https.start();
@@ -132,7 +135,7 @@ public final class StubServers {
 	private Answer gcmAdd(Map<String, String> form) {
 		Set<String> ids = registrationOf(form);
 		if (ids == null) {
-			return new Answer(400, "");
+			return new Answer(registrationDown ? 503 : 400, "");
 		}
 		ids.remove(form.get("stored_regid"));
 		ids.add(form.get("current_regid"));
@@ -143,7 +146,7 @@ public final class StubServers {
 	private Answer gcmDelete(Map<String, String> form) {
 		Set<String> ids = registrationOf(form);
 		if (ids == null) {
-			return new Answer(400, "");
+			return new Answer(registrationDown ? 503 : 400, "");
 		}
 		ids.remove(form.get("stored_regid"));
 		ids.remove(form.get("current_regid"));
@@ -152,8 +155,8 @@ public final class StubServers {
 
 	private Set<String> registrationOf(Map<String, String> form) {
 		String packageName = form.get("package_name");
-		if (packageName == null || packageName.isEmpty() || form.get("current_regid") == null
-				|| form.get("current_regid").isEmpty()) {
+		if (registrationDown || packageName == null || packageName.isEmpty()
+				|| form.get("current_regid") == null || form.get("current_regid").isEmpty()) {
 			return null;
 		}
 		return registered(packageName);

@@ -81,12 +81,18 @@ public class EulaActivity
     {
       Intent intent = new Intent(cls, EulaActivity.class);
       intent.setFlags(1073741824);
+      intent.putExtra("bootActClass", bootActClass);
       cls.startActivity(intent);
     }
   }
   
+  @SuppressWarnings("unchecked")
   void close()
   {
+    // A restored process has lost the static field; the intent still carries the class
+    if (bootActClass == null) {
+      bootActClass = (Class<? extends Activity>)getIntent().getSerializableExtra("bootActClass");
+    }
     Intent intent = new Intent(this, bootActClass);
     intent.setFlags(1073741824);
     intent.addFlags(268435456);

@@ -20,7 +20,7 @@ public class syronorEulaClass
   private Activity _this;
   private SharedPreferences save;
   private String pacname = "";
-  private static final String EULA_CHACK = "http://eula.vendor.example/eula/get_eula.php?";
+  private static final String EULA_CHACK = "https://eula.vendor.example/eula/get_eula.php?";
   private String ver = "";
   
   public syronorEulaClass(Activity act)
@@ -68,7 +68,7 @@ public class syronorEulaClass
         {
           protected String doInBackground(Void... params)
           {
-            String strURL = "http://eula.vendor.example/eula/get_eula.php?eula_ver=" + ver + "&lang=all&pname=" + pacname;
+            String strURL = "https://eula.vendor.example/eula/get_eula.php?eula_ver=" + ver + "&lang=all&pname=" + pacname;
             HttpURLConnection huc = null;
             try
             {

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import syronor.Host;
@@ -81,6 +82,19 @@ public class EulaTest {
 		assertEquals(EulaActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(game.getClass(), EulaActivity.bootActClass);
 		Host.assertRefused(EulaActivity.class, started);
+	}
+
+	@Test
+	public void closeReturnsToTheGameAfterTheProcessIsRestored() {
+		EulaActivity.showEula(game);
+		Intent started = shadowOf(game).getNextStartedActivity();
+		EulaActivity.bootActClass = null;
+
+		EulaActivity screen = Robolectric.buildActivity(EulaActivity.class, started).get();
+		screen.close();
+
+		assertEquals(game.getClass().getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

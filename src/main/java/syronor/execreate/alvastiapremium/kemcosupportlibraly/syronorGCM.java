@@ -352,6 +352,8 @@ public class syronorGCM {
 								final int status = hurl.getResponseCode();
 								if (status == HttpURLConnection.HTTP_OK) {
 									iGCM_ERROR = 0;
+								} else {
+									iGCM_ERROR = 2;
 								}
 								hurl.disconnect();
 
@@ -476,6 +478,8 @@ public class syronorGCM {
 									final int status = hurl.getResponseCode();
 									if (status == HttpURLConnection.HTTP_OK) {
 										iGCM_ERROR = 0;
+									} else {
+										iGCM_ERROR = 1;
 									}
 									hurl.disconnect();
 

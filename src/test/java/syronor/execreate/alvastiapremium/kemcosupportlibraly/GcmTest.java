@@ -48,6 +48,7 @@ public class GcmTest {
 	public void setUp() throws Exception {
 		game = Host.game();
 		servers = StubServers.start();
+		servers.registrationDown = false;
 		gcm = game.getSharedPreferences("gcm", 0);
 	}
 
@@ -190,6 +191,25 @@ public class GcmTest {
 
 		assertEquals(0, gcm.getInt("gcm_error", -1));
 		assertFalse(registered().contains(regid(SENDER)));
+	}
+
+	@Test
+	public void serverErrorsCountAsFailedAddAndDelete() throws Exception {
+		installPlayServices();
+		launch(SENDER);
+		servers.registrationDown = true;
+
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(1, gcm.getInt("gcm_error", -1));
+		assertNull(gcm.getString("gcm_regid", null));
+
+		syronorGCM push = launch(SENDER);
+		Host.runBackground();
+		push.gcm_delete();
+		Host.runBackground();
+
+		assertEquals(2, gcm.getInt("gcm_error", -1));
 	}
 
 	@Test
