@@ -133,9 +133,12 @@ public final class StubServers {
 
 	// POST /gcm/gcm_add.php: the current id takes the stored id's place.
 	private Answer gcmAdd(Map<String, String> form) {
+		if (registrationDown) {
+			return new Answer(503, "");
+		}
 		Set<String> ids = registrationOf(form);
 		if (ids == null) {
-			return new Answer(registrationDown ? 503 : 400, "");
+			return new Answer(400, "");
 		}
 		ids.remove(form.get("stored_regid"));
 		ids.add(form.get("current_regid"));
@@ -144,9 +147,12 @@ public final class StubServers {
 
 	// POST /gcm/gcm_delete.php: both the current and the stored id are removed.
 	private Answer gcmDelete(Map<String, String> form) {
+		if (registrationDown) {
+			return new Answer(503, "");
+		}
 		Set<String> ids = registrationOf(form);
 		if (ids == null) {
-			return new Answer(registrationDown ? 503 : 400, "");
+			return new Answer(400, "");
 		}
 		ids.remove(form.get("stored_regid"));
 		ids.remove(form.get("current_regid"));
@@ -155,8 +161,8 @@ public final class StubServers {
 
 	private Set<String> registrationOf(Map<String, String> form) {
 		String packageName = form.get("package_name");
-		if (registrationDown || packageName == null || packageName.isEmpty()
-				|| form.get("current_regid") == null || form.get("current_regid").isEmpty()) {
+		if (packageName == null || packageName.isEmpty() || form.get("current_regid") == null
+				|| form.get("current_regid").isEmpty()) {
 			return null;
 		}
 		return registered(packageName);
