@@ -316,9 +316,9 @@ public class syronorGCM {
 						@Override
 						protected String doInBackground(Void... params) {
 
+							HttpURLConnection hurl = null;
 							try {
 								URL url = new URL(URL_GCM_DELETE);
-								HttpURLConnection hurl;
 								hurl = (HttpURLConnection) url.openConnection();
 								hurl.setRequestMethod("POST");
 								hurl.setUseCaches(false);
@@ -355,11 +355,14 @@ public class syronorGCM {
 								} else {
 									iGCM_ERROR = 2;
 								}
-								hurl.disconnect();
 
 							} catch (Exception e) {
 
 								iGCM_ERROR = 2;
+							} finally {
+								if (hurl != null) {
+									hurl.disconnect();
+								}
 							}
 
 							return "";
@@ -416,9 +419,9 @@ public class syronorGCM {
 								iGCM_ERROR = 3;
 							} else {
 
+								HttpURLConnection hurl = null;
 								try {
 									URL url = new URL(URL_GCM_ADD);
-									HttpURLConnection hurl;
 									hurl = (HttpURLConnection) url.openConnection();
 									hurl.setRequestMethod("POST");
 
@@ -481,11 +484,14 @@ public class syronorGCM {
 									} else {
 										iGCM_ERROR = 1;
 									}
-									hurl.disconnect();
 
 								} catch (Exception e) {
 
 									iGCM_ERROR = 1;
+								} finally {
+									if (hurl != null) {
+										hurl.disconnect();
+									}
 								}
 
 								if (iGCM_ERROR == 0) {
