@@ -344,9 +344,9 @@ public class syronorGCM {
 								if (param != null) {
 
 									byte[] bytes = param.getBytes("UTF-8");
-									OutputStream outputStream = hurl.getOutputStream();
-									outputStream.write(bytes);
-									outputStream.close();
+									try (OutputStream outputStream = hurl.getOutputStream()) {
+										outputStream.write(bytes);
+									}
 								}
 								hurl.connect();
 								final int status = hurl.getResponseCode();
@@ -471,10 +471,10 @@ public class syronorGCM {
 											.toString();
 									if (param != null) {
 										byte[] bytes = param.getBytes("UTF-8");
-										OutputStream outputStream = hurl
-												.getOutputStream();
-										outputStream.write(bytes);
-										outputStream.close();
+										try (OutputStream outputStream = hurl
+												.getOutputStream()) {
+											outputStream.write(bytes);
+										}
 									}
 
 									hurl.connect();
